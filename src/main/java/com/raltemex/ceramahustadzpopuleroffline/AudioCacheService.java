@@ -559,7 +559,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // No filename given, so use the current one
                 filename = currentFilename;
             }
-            startLoader(filename);
+            if (filename == null || filename.length() == 0 || filename.equals(currentFilename))
+                startLoader(filename);
+            else
+                switchCache(filename, false);
         } else if (action.equals("com.example.ceramahustadzpopuleroffline.AudioCache.action.SET_ITEM")) {
             // Nothing to do
         } else if (action.equals("com.example.ceramahustadzpopuleroffline.AudioCache.action.DOWNLOAD")) {
@@ -878,6 +881,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null)
             return cache.hasItem(key);
         return false;
+    }
+
+    public final void setStatusListener(AudioCacheApi.StatusListener statusListener) {
+        this.statusListener = statusListener;
     }
 
     /**
