@@ -1,0 +1,39 @@
+package com.raltemex.ceramahustadzpopuleroffline;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the map that AudioCacheService registered under a filename to the app's private file
+ * of that name.
+ */
+public class AudioCacheSaver extends AudioCacheWorker {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void handleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.example.ceramahustadzpopuleroffline.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        Intent result = new Intent().putExtra("com.example.ceramahustadzpopuleroffline.extra.FILENAME", filename);
+        startForegroundWork();
+        try {
+            if (map == null)
+                throw new IOException("No cache map for " + filename);
+            try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
+                map.write(out);
+            }
+            broadcast(isCancelled() ? "com.example.ceramahustadzpopuleroffline.AudioCacheSaver.broadcast.CANCELLED"
+                    : "com.example.ceramahustadzpopuleroffline.AudioCacheSaver.broadcast.SAVED", result);
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcast("com.example.ceramahustadzpopuleroffline.AudioCacheSaver.broadcast.ERROR", result);
+        } finally {
+            stopForeground(true);
+        }
+    }
+}
