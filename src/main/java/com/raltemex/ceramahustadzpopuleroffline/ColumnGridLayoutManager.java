@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		
 		// The span count asked for in setSpanCount() is kept as the smallest column count to try,
 		// and the computed count is passed to super only.
-		setSpanCount(calculateSpanCount(this.spanCount));
+		super.setSpanCount(calculateSpanCount(this.spanCount));
 	}
 
 	@Override
@@ -133,8 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) recyclerView.getLayoutManager())
-				.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
 	}
 }
