@@ -14,10 +14,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -25,8 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.raltemex.ceramahustadzpopuleroffline.CacheItem.DownloadStatus.CANCELLED;
 import static com.raltemex.ceramahustadzpopuleroffline.CacheItem.DownloadStatus.DOWNLOADED;
 import static com.raltemex.ceramahustadzpopuleroffline.CacheItem.DownloadStatus.DOWNLOADING;
 import static com.raltemex.ceramahustadzpopuleroffline.CacheItem.DownloadStatus.ERROR;
@@ -52,6 +57,7 @@ public class AudioCacheServiceTest {
             BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", BROADCAST + "ERROR",
             BROADCAST + "SAVED", BROADCAST + "LOADED");
     private final AtomicInteger requests = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService service;
 
@@ -64,7 +70,16 @@ public class AudioCacheServiceTest {
             byte[] body = body(name);
             exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(name.startsWith("missing") ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            if (name.startsWith("slow")) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
             exchange.close();
         });
         server.start();
@@ -179,6 +194,28 @@ public class AudioCacheServiceTest {
             assertEquals(ERROR, service.getCacheItem(url(refused[0])).status);
             assertTrue(log.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains(refused[1]));
         }
+    }
+
+    @Test
+    public void stoppedDownloadIsCancelled() throws Exception {
+        String uri = url("slow.mp3");
+        service.download(uri);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        File partial = new File(service.getPartialPath(uri));
+        while (!partial.exists()) {
+            Thread.sleep(10);
+        }
+
+        downloader.destroy();
+        release.countDown();
+        for (int i = 0; i < 500 && service.getCacheItem(uri).status != CANCELLED; i++) {
+            Thread.sleep(10);
+            shadowOf(app.getMainLooper()).idle();
+        }
+
+        assertEquals(CANCELLED, service.getCacheItem(uri).status);
+        assertFalse(partial.exists() || new File(service.getFilePath(uri)).exists());
     }
 
     @Test
