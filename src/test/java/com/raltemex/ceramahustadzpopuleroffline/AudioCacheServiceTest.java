@@ -115,8 +115,13 @@ public class AudioCacheServiceTest {
         return service.getFilePath(url(name));
     }
 
-    /** As after the app's process ended: the service and the maps it kept in memory are gone. */
-    private void restart(String filename) throws Exception {
+    /**
+     * Saves a DOWNLOADED item to the file, then starts anew as after the app's process ended: the
+     * service and the maps it kept in memory are gone.
+     */
+    private void saveThenRestart(String key, String filename) throws Exception {
+        service.setStatus(key, DOWNLOADED);
+        send(command("SAVE_CACHE").putExtra(EXTRA + "FILENAME", filename));
         host.stopServices();
         AudioCacheService.putCacheMap(filename, null);
         service = (AudioCacheService) host.startService(command("START"));
@@ -263,9 +268,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadMakesSavedItemsLive() throws Exception {
-        service.setStatus("k", DOWNLOADED);
-        send(command("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "talks"));
-        restart("talks");
+        saveThenRestart("k", "talks");
         assertFalse(service.containsItem("k"));
 
         send(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "talks"));
@@ -278,9 +281,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeLoadJoinsOtherFileAndDeletesIt() throws Exception {
-        service.setStatus("old", DOWNLOADED);
-        send(command("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "old"));
-        restart("old");
+        saveThenRestart("old", "old");
         service.setStatus("new", QUEUED);
 
         send(new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "old")
