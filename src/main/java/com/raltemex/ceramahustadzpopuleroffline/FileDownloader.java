@@ -48,7 +48,6 @@ public class FileDownloader extends AudioCacheWorker {
                 throw new IOException("Unacceptable content type " + type + ": " + fromUri);
             long total = connection.getContentLengthLong();
             long progress = 0;
-            partial.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                 byte[] buffer = new byte[64 * 1024];
                 for (int n; (n = in.read(buffer)) > 0; ) {

@@ -132,21 +132,21 @@ public class AppHost {
         Intent intent = new Intent();
         for (int i = 0; i < args.length; i++) {
             String option = args[i];
-            String key = args[++i];
+            String name = args[++i];
             if (option.equals("-n")) {
-                intent.setClassName(application, key.contains(".") && !key.startsWith(".") ? key
-                        : application.getPackageName() + "." + key.replaceFirst("^\\.", ""));
+                intent.setClassName(application, name.contains(".") && !name.startsWith(".") ? name
+                        : application.getPackageName() + "." + name.replaceFirst("^\\.", ""));
             } else if (option.equals("-a")) {
-                intent.setAction(key);
+                intent.setAction(name);
             } else if (option.equals("--es")) {
-                intent.putExtra(key, args[++i]);
+                intent.putExtra(name, args[++i]);
             } else if (option.equals("--ez")) {
-                intent.putExtra(key, Boolean.parseBoolean(args[++i]));
+                intent.putExtra(name, Boolean.parseBoolean(args[++i]));
             } else if (option.equals("--el")) {
-                intent.putExtra(key, Long.parseLong(args[++i]));
+                intent.putExtra(name, Long.parseLong(args[++i]));
             } else if (option.equals("--ei")) {
                 String value = args[++i];
-                intent.putExtra(key, value.startsWith("@array/") ? application.getResources().getIdentifier(
+                intent.putExtra(name, value.startsWith("@array/") ? application.getResources().getIdentifier(
                         value.substring(7), "array", application.getPackageName()) : Integer.parseInt(value));
             } else {
                 throw new IllegalArgumentException("Unknown option " + option);
