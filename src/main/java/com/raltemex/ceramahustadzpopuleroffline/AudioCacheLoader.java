@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private file of a given name into a new map and registers it with
@@ -22,9 +21,8 @@ public class AudioCacheLoader extends AudioCacheWorker {
         Intent result = new Intent()
                 .putExtra("com.example.ceramahustadzpopuleroffline.extra.FILENAME", filename)
                 .putExtra("com.example.ceramahustadzpopuleroffline.extra.MERGE_AND_DELETE", merge);
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        try (InputStream in = openFileInput(filename)) {
-            map.read(in);
+        try {
+            AudioCacheMap map = readMap(filename);
             if (isCancelled()) {
                 broadcast("com.example.ceramahustadzpopuleroffline.AudioCacheLoader.broadcast.CANCELLED", result);
             } else {

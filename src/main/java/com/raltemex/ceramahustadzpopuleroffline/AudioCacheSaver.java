@@ -1,10 +1,8 @@
 package com.raltemex.ceramahustadzpopuleroffline;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map that AudioCacheService registered under a filename to the app's private file
@@ -24,9 +22,7 @@ public class AudioCacheSaver extends AudioCacheWorker {
         try {
             if (map == null)
                 throw new IOException("No cache map for " + filename);
-            try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
-                map.write(out);
-            }
+            writeMap(filename, map);
             broadcast(isCancelled() ? "com.example.ceramahustadzpopuleroffline.AudioCacheSaver.broadcast.CANCELLED"
                     : "com.example.ceramahustadzpopuleroffline.AudioCacheSaver.broadcast.SAVED", result);
         } catch (IOException e) {

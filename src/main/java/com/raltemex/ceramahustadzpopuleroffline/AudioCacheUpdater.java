@@ -1,12 +1,9 @@
 package com.raltemex.ceramahustadzpopuleroffline;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that was made for a cache file other than the live one: that file's map
@@ -27,19 +24,17 @@ public class AudioCacheUpdater extends AudioCacheWorker {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                try (InputStream in = openFileInput(filename)) {
-                    map.read(in);
+                try {
+                    map = readMap(filename);
                 } catch (FileNotFoundException e) {
-                    // No file yet: the new map starts it
+                    // No file yet: a new map starts it
+                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
             }
             map.setFilePath(key, path);
             map.setCached(key, true);
             map.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
-                map.write(out);
-            }
+            writeMap(filename, map);
             if (isCancelled()) {
                 broadcast("com.example.ceramahustadzpopuleroffline.AudioCacheUpdater.broadcast.CANCELLED", result);
             } else {

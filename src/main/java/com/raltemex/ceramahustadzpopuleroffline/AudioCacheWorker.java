@@ -2,9 +2,14 @@ package com.raltemex.ceramahustadzpopuleroffline;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Base of the audio cache's background services. Each handles one intent at a time on the
@@ -62,6 +67,23 @@ abstract class AudioCacheWorker extends IntentService {
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Reads the app's private file of that name into a new map of the service's default size.
+     */
+    final AudioCacheMap readMap(String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        try (InputStream in = openFileInput(filename)) {
+            map.read(in);
+        }
+        return map;
+    }
+
+    final void writeMap(String filename, AudioCacheMap map) throws IOException {
+        try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
+            map.write(out);
+        }
     }
 
     /**
