@@ -580,14 +580,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Number of downloads that hold the foreground notification. It goes up on each enqueue that
-     * gets past the pending check and down on each result for an active download.
+     * Number of downloads that hold the foreground notification. It goes up on each download that
+     * enqueueDownload starts and down on each result for an active download.
      */
     private int activeDownloadCount;
 
     /**
-     * Every call adds one to the active count, even when the enqueue then finds the file already
-     * cached or no network.
+     * Every call adds one to the active count, so it is called only for a download that is started;
+     * a file already cached, no network or an empty URI leaves the count alone.
      */
     private void showNotification(Notification notification) {
         activeDownloadCount++;
@@ -767,10 +767,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Download is still queued or has started
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // First check if the item is already cached, if overwriting is not enabled
             if (!overwrite && cache.hasItem(fromUri)) {
@@ -785,6 +781,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Check if network is available. If not, then no need to enqueue download.
             if (NetworkChecker.isNetworkAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showNotification(notification);
                 cache.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
                 // Make sure storage directory exists
                 new File(cache.getDirectory()).mkdirs();

@@ -188,6 +188,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(fetched, requests.get());
         assertEquals(url("talk.mp3"), log.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
