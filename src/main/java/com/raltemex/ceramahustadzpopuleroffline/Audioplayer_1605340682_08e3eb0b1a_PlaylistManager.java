@@ -190,6 +190,7 @@ public class Audioplayer_1605340682_08e3eb0b1a_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null, exemplar.playlistID);
+						return;
 					}
 					else
 					{
@@ -197,10 +198,9 @@ public class Audioplayer_1605340682_08e3eb0b1a_PlaylistManager extends IntentSer
 							descKeysResID, trackTypesResID);
 					}
 					
-					// This check runs even after the early cancel branch above; the expander field
-					// may still hold one from an earlier expansion, so a second error broadcast
-					// can follow.
-					if (expander != null && expander.isCancelled())
+					// A cancel that came after the check above sets the flag, and one that came during
+					// the expansion also cancels the expander; either wins over the result.
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null, exemplarID);
