@@ -46,9 +46,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.ceramahustadzpopuleroffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.ceramahustadzpopuleroffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSaveTime forward. hasUnsavedChanges() then
-                    // stays false until a status change sets lastUpdateTime again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime forward, to the time the save
+                    // started, so a status change made while it ran still counts as unsaved.
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load queued in pendingFilename while the save ran starts now. It is
@@ -613,6 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private String savingFilename;
+    private long savingTime;
 
     /**
      * Registers the map in cacheMaps under the filename so the saver service can fetch it from
@@ -630,6 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, cache);
             saverIntent.putExtra("com.example.ceramahustadzpopuleroffline.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
