@@ -305,7 +305,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A plain load is ignored unless it matches currentFilename. A load that
-                        // finishes after the current file changed does not replace the cache.
+                        // finishes after the current file changed does not replace the cache, but
+                        // it still ends, so that file can be loaded again.
                         if (filename.equals(currentFilename)) {
                             // switchCache now finds the map the loader put in cacheMaps and merges
                             // the live entries into it. It does not start another load.
@@ -318,6 +319,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // the next saveIfDirty or ONLY_IF_CHANGED save writes it.
                             lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
