@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.raltemex.ceramahustadzpopuleroffline.Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.createLoadIntent;
-import static com.raltemex.ceramahustadzpopuleroffline.Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.getCurrentPlaylist;
-import static com.raltemex.ceramahustadzpopuleroffline.Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.readStatus;
+import static com.raltemex.ceramahustadzpopuleroffline.PlaylistManager.createLoadIntent;
+import static com.raltemex.ceramahustadzpopuleroffline.PlaylistManager.getCurrentPlaylist;
+import static com.raltemex.ceramahustadzpopuleroffline.PlaylistManager.readStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent command(String action) {
-        return new Intent(PREFIX + ".action." + action).setClass(app, Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.class);
+        return new Intent(PREFIX + ".action." + action).setClass(app, PlaylistManager.class);
     }
 
     private void run(Intent intent) throws Exception {
@@ -123,8 +123,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsQueuedLoad() throws Exception {
         Files.write(app.getFileStreamPath("talks").toPath(), "{\"playlistID\":\"talks\",\"timestamp\":0}".getBytes());
-        IntentServiceController<Audioplayer_1605340682_08e3eb0b1a_PlaylistManager> controller = Robolectric
-                .buildIntentService(Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.class, createLoadIntent(app, "talks"))
+        IntentServiceController<PlaylistManager> controller = Robolectric
+                .buildIntentService(PlaylistManager.class, createLoadIntent(app, "talks"))
                 .create();
 
         controller.get().onStartCommand(command("CANCEL"), 0, 1);
@@ -146,11 +146,11 @@ public class PlaylistManagerTest {
 
             assertEquals(status, readStatus(app));
             assertEquals(status == PlaylistStatus.EXPANDING,
-                    Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.isExpanding(app));
+                    PlaylistManager.isExpanding(app));
             assertEquals(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING,
-                    Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.isLoadingOrExpanding(app));
+                    PlaylistManager.isLoadingOrExpanding(app));
             assertEquals(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING,
-                    Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.isSavingOrExpanding(app));
+                    PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

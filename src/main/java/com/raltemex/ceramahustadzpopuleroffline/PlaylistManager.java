@@ -18,7 +18,7 @@ import java.io.IOException;
  * a static variable. It will set the status of the working operation as a whole in a static
  * SharedPreference member.
  */
-public class Audioplayer_1605340682_08e3eb0b1a_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * The loader and expander are written on the worker thread and read from onStartCommand() and
@@ -47,9 +47,9 @@ public class Audioplayer_1605340682_08e3eb0b1a_PlaylistManager extends IntentSer
 	}
 	
 	
-	public Audioplayer_1605340682_08e3eb0b1a_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1605340682_08e3eb0b1a_PlaylistManager");
+		super("PlaylistManager");
 	}
 	
 	@Override
@@ -460,7 +460,7 @@ public class Audioplayer_1605340682_08e3eb0b1a_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("com.raltemex.ceramahustadzpopuleroffline.Audioplayer_1605340682_08e3eb0b1a.PlaylistManager.action.LOAD",
-			null, context, Audioplayer_1605340682_08e3eb0b1a_PlaylistManager.class);
+			null, context, PlaylistManager.class);
 		intent.putExtra("com.raltemex.ceramahustadzpopuleroffline.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.raltemex.ceramahustadzpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
