@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,10 +130,10 @@ public class PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.raltemex.ceramahustadzpopuleroffline.PlaylistManager.extra.FILENAME");
-				// The default of 86400000 ms is one day, but createLoadIntent() always passes 0,
-				// which disables the age check.
+				// The default is one day, but createLoadIntent() always passes 0, which disables the
+				// age check.
 				final long maxAge = intent.getLongExtra("com.raltemex.ceramahustadzpopuleroffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 				if (filename != null && !"".equals(filename))
 				{
@@ -170,7 +171,6 @@ public class PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				final Playlist exemplar = getCurrentPlaylist();
-				final String exemplarID = (exemplar != null) ? exemplar.playlistID : null;
 			
 				Playlist playlist = null;
 				
@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, exemplar.playlistID);
+						sendErrorBroadcast(null, exemplar.playlistID);
 						return;
 					}
 					else
@@ -203,7 +203,7 @@ public class PlaylistManager extends IntentService
 					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, exemplarID);
+						sendErrorBroadcast(null, exemplar.playlistID);
 					}
 					else
 					{
@@ -225,14 +225,14 @@ public class PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendErrorBroadcast((String) null, exemplarID);
+							sendErrorBroadcast(null, exemplar.playlistID);
 						}
 					}
 				}
 				else // exemplar was null
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 				}
 			}
 			else if ("com.raltemex.ceramahustadzpopuleroffline.Audioplayer_1605340682_08e3eb0b1a.PlaylistManager.action.SAVE".equals(action))
