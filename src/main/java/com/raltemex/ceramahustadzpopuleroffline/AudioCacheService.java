@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.example.ceramahustadzpopuleroffline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.ceramahustadzpopuleroffline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.ceramahustadzpopuleroffline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.ceramahustadzpopuleroffline.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.example.ceramahustadzpopuleroffline.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.example.ceramahustadzpopuleroffline.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.example.ceramahustadzpopuleroffline.extra.FROM_URI"));
@@ -606,7 +606,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfDirty() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -691,10 +690,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes the map registered for filename the live cache and sets currentFilename. With no
-     * registered map, an empty one is put in place and a load is started. When autoso is true, the
+     * registered map, an empty one is put in place and a load is started. When merge is true, the
      * entries of the old live cache are merged into the new one first.
      */
-    final void switchCache(String filename, boolean autoso) {
+    final void switchCache(String filename, boolean merge) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
             // No map for this file yet, so start with an empty one and load it
@@ -706,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             newMap.deleteListener = deleteListener;
             newMap.statusListener = cacheStatusListener;
             // Merge the current cache with the new map
-            if (autoso && cache != null && newMap != cache)
+            if (merge && cache != null && newMap != cache)
                 newMap.mergeFrom(cache);
             // switch to the new cache
             cache = newMap;
@@ -900,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setCached(key, pinned);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null)
             cache.setProgress(key, progress);
     }
