@@ -75,34 +75,34 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				
 				final int viewWidth = recyclerView.getWidth();
 				// Example: preferred width 600 with spanCount 2 gives a target of 300; on an
-				// 1100-wide view, 3 columns of 366 are chosen over 2 columns of 550 and 4 columns
-				// of 275, the last being 25 away against 66.
+				// 1100-wide view, 4 columns of 275 are chosen over 2 columns of 550 and 3 columns
+				// of 366, the first being 25 away against 66.
 				final int bestColumnWidth = DisplayUtils.getPreferredGridWidth(context) / spanCount;
 				
-				int prevColumnWidthDmy = Integer.MAX_VALUE;
-				int columnWidthDmy, columnWidthDmyDiff,
-					spanCountDmy = spanCount, colWidthDiff = Integer.MAX_VALUE;
+				int prevColumnWidthDiff = Integer.MAX_VALUE;
+				int columnWidth, columnWidthDiff,
+					bestSpanCount = spanCount, smallestColumnWidthDiff = Integer.MAX_VALUE;
 				
 				for (int i = 0; i < 9; ++i)
 				{
-					columnWidthDmy = viewWidth / (spanCount + i);
-					columnWidthDmyDiff = Math.abs(columnWidthDmy - bestColumnWidth);
+					columnWidth = viewWidth / (spanCount + i);
+					columnWidthDiff = Math.abs(columnWidth - bestColumnWidth);
 					
-					if (columnWidthDmyDiff < colWidthDiff)
+					if (columnWidthDiff < smallestColumnWidthDiff)
 					{
-						spanCountDmy = spanCount + i;
-						colWidthDiff = columnWidthDmyDiff;
+						bestSpanCount = spanCount + i;
+						smallestColumnWidthDiff = columnWidthDiff;
 					}
-					else if (columnWidthDmyDiff > prevColumnWidthDmy)
+					else if (columnWidthDiff > prevColumnWidthDiff)
 					{
 						// The difference is growing again, so no better column count will follow
 						break;
 					}
 					
-					prevColumnWidthDmy = columnWidthDmyDiff;
+					prevColumnWidthDiff = columnWidthDiff;
 				}
 
-				return spanCountDmy;
+				return bestSpanCount;
 			}
 		}
 
